@@ -59,7 +59,6 @@ class Handler(BaseHTTPRequestHandler):
         model = body.get("model", "stand-in")
         if self.path == "/v1/embeddings":
             inputs = body.get("input", [])
-            inputs = [inputs] if isinstance(inputs, str) else inputs
             tokens = sum(len(words(text)) for text in inputs)
             self.reply(200, {
                 "object": "list",
@@ -71,8 +70,6 @@ class Handler(BaseHTTPRequestHandler):
         elif self.path == "/v1/chat/completions":
             users = [m.get("content") or "" for m in body.get("messages", []) if m.get("role") == "user"]
             user_text = users[-1] if users else ""
-            if isinstance(user_text, list):
-                user_text = " ".join(part.get("text", "") for part in user_text)
             content = answer(user_text)
             prompt_tokens = len(words(user_text))
             completion_tokens = len(words(content))
