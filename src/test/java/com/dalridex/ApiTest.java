@@ -19,6 +19,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FilenameFilter;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -84,6 +86,13 @@ class ApiTest {
     @Test
     void uploadEmbedsEachPageThenDeleteRemovesBookAndChunks() throws Exception {
         String id = uploadReadyBook();
+        File tempDir = new File(System.getProperty("java.io.tmpdir"));
+        FilenameFilter tempCopy = (dir, name) -> name.endsWith(id + ".pdf");
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (tempDir.list(tempCopy).length > 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertThat(tempDir.list(tempCopy)).isEmpty();
 
         mockMvc.perform(get("/api/v1/books/" + id).with(USER))
                 .andExpect(status().isOk())

@@ -47,6 +47,7 @@ public class BookEmbeddingService {
         Book book = bookRepository.findById(bookId).orElse(null);
         if (book == null) {
             log.warn("Book {} not found, skipping embedding", bookId);
+            pdfPath.toFile().delete();
             return;
         }
         try {
@@ -84,6 +85,8 @@ public class BookEmbeddingService {
             book.setStatus(BookStatus.FAILED);
             book.setErrorMessage(truncate(ex.getMessage(), 1000));
             bookRepository.save(book);
+        } finally {
+            pdfPath.toFile().delete();
         }
     }
 
