@@ -12,7 +12,6 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.ai.chat.client.ChatClient;
-import org.springframework.ai.chat.client.advisor.api.Advisor;
 import org.springframework.ai.chat.client.advisor.vectorstore.QuestionAnswerAdvisor;
 import org.springframework.ai.chat.model.ChatResponse;
 import org.springframework.ai.document.Document;
@@ -64,7 +63,7 @@ public class TopicSummaryService {
         // metadata, which extractSources reads. A new advisor is built on each call.
         ChatResponse response = chatClient.prompt()
                 .system(SYSTEM_PROMPT)
-                .advisors(new Advisor[]{QuestionAnswerAdvisor.builder(vectorStore).build()})
+                .advisors(QuestionAnswerAdvisor.builder(vectorStore).build())
                 .user(question)
                 .call()
                 .chatResponse();
@@ -111,7 +110,7 @@ public class TopicSummaryService {
                         Object pageObj = metadata.get("page_number");
                         // Any numeric type is narrowed, e.g. 12L or 12.0 becomes 12. A missing or
                         // non-numeric page gives null.
-                        Integer page = pageObj instanceof Number n ? Integer.valueOf(n.intValue()) : null;
+                        Integer page = pageObj instanceof Number n ? n.intValue() : null;
                         if (bookTitle != null) {
                             sources.add(new TopicSummaryResponse.SourceReference(bookTitle, page));
                         }
