@@ -124,8 +124,7 @@ public class BookEmbeddingService {
     public void deleteBookChunks(UUID bookId) {
         log.info("Deleting vector chunks for book {}", bookId);
         try {
-            var b = new FilterExpressionBuilder();
-            vectorStore.delete(b.eq("book_id", bookId.toString()).build());
+            vectorStore.delete(new FilterExpressionBuilder().eq("book_id", bookId.toString()).build());
         } catch (Exception ex) {
             log.warn("Could not delete vector chunks for book {}: {}", bookId, ex.getMessage());
         }
